@@ -36,8 +36,7 @@ public class RabbitClient {
 		subscribeThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
-		        	try {
-		    	        Connection conn = connFactory.newConnection();
+		        	try (Connection conn = connFactory.newConnection()) {
 		    	        Channel channel = conn.createChannel();
 		    	        channel.queueDeclare(clientId, false, false, false, null);
 		    	        QueueingConsumer consumer = new QueueingConsumer(channel);

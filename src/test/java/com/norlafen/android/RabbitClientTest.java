@@ -15,6 +15,7 @@ import org.robolectric.shadows.*;
 public class RabbitClientTest {
 
 	RabbitClient client = new RabbitClient();
+	Channel channel;
 
 	void init(int port) {
 		client.init("localhost", port, "guest", "guest");
@@ -22,7 +23,7 @@ public class RabbitClientTest {
 
 	void publishAB(String queue) throws Exception {
 		Thread.sleep(5000);
-		Channel channel = new ConnectionFactory().newConnection().createChannel();
+		channel = new ConnectionFactory().newConnection().createChannel();
 		channel.basicPublish("", queue, null, "a".getBytes());
 		channel.basicPublish("", queue, null, "b".getBytes());
 		Thread.sleep(2000);
@@ -51,7 +52,7 @@ public class RabbitClientTest {
 		assertEquals(List.of("a", "b"), got);
 		client.tearDown();
 		client.subscribeThread.join(1000);
-		assertFalse(client.subscribeThread.isAlive());
+		assertEquals(0, channel.queueDeclarePassive("handler").getConsumerCount());
 	}
 
 }
